@@ -212,8 +212,7 @@ public class ExcelExport implements Job
 
 					case java.sql.Types.TIME:
 						Time tt = dataresultset.getTime(i);
-						// A null TIME is written as the text of Time(0), not left empty.
-						sText = (tt==null)?(new Time(0)).toString():tt.toString();
+						sText = (tt==null)?"":tt.toString();
 						break;
 
 					case java.sql.Types.TIMESTAMP:
@@ -283,8 +282,7 @@ public class ExcelExport implements Job
 					col++;
 				}
 			
-				// row also counts the header row. For example, 10 data rows leave row at 11, and
-				// that value is logged as proc_cnt.
+				// row also counts the header row, so row - 1 data rows are logged as proc_cnt.
 				row++;
 			}
 			// write() must come before close(), or the file is left without content.
@@ -306,7 +304,7 @@ public class ExcelExport implements Job
 			ps.setParam("job_seq", jobSeq);
 			ps.setParam("job_rslt", outFilename);
 			ps.setParam("proc_rslt", "S");
-			ps.setParam("proc_cnt", row);
+			ps.setParam("proc_cnt", row - 1);
 			ps.setParam("job_strt_date", jobStartDate);
 			ps.setParam("job_end_date", jobEndDate);
 			ps.setParam("exec_user_id", reg_user_id);

@@ -55,10 +55,10 @@ public class ICMUserAllc implements Job
 				
 				IDataSet userData = bean.perform(req, servicePs);
 				
-				// If a channel has no user available, the whole loop stops. Later requests wait
-				// for the next run, even those in other channels.
+				// If a channel has no user available, this request waits for the next run and
+				// the later requests go on.
 				if(userData.getRowCount() == 0) {
-					break;
+					continue;
 				}
 				
 				// Only the first user returned is assigned.

@@ -86,7 +86,9 @@ public class MemoryCache implements Job {
 					ds_data[i] = t_ds;
 					rs.close();
 				}
-				i_ds.addNewRow(schedule_ids,ds_data);
+				IDataSet n_ds = new CDataSet();
+				n_ds.addNewRow(schedule_ids,ds_data);
+				i_ds = n_ds;
 			}catch(Exception e){
 				log.error("[CDatabase] open DB 예외 Error ["+e.getMessage()+"]"+e.toString());
 			}finally{

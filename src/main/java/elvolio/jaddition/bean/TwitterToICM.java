@@ -1,6 +1,7 @@
 package elvolio.jaddition.bean;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
@@ -62,7 +63,8 @@ public class TwitterToICM implements Job {
 				paging.setPage(iPageno);
 
 				try {
-					ResponseList<Status> statuses = twitter.getMentions(paging);
+					// twitter4j 2.2.6's class files predate generics for javac 17, so the list is typed here.
+					List<Status> statuses = twitter.getMentions(paging);
 					if(statuses.size() == 0)break; // 더이상 불러올 데이터가 없으면 빠저나간다.
 					for (Status table : statuses) {
 
