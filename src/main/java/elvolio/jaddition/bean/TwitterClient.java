@@ -6,14 +6,15 @@ import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 
+import elvolio.jaf.common.CIni;
 import elvolio.jaf.common.ILogger;
 
 public class TwitterClient
 {
-	final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";				//consumer key
-	final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";		//consumer secret
-	final String token = "YOUR_ACCESS_TOKEN";				//oauth token
-	final String tokenSecret = "YOUR_ACCESS_TOKEN_SECRET";	//oauth secret token
+	final String CONSUMER_KEY = CIni.getString("TWITTER_CONSUMER_KEY");				//consumer key
+	final String CONSUMER_SECRET = CIni.getString("TWITTER_CONSUMER_SECRET");		//consumer secret
+	final String token = CIni.getString("TWITTER_ACCESS_TOKEN");				//oauth token
+	final String tokenSecret = CIni.getString("TWITTER_ACCESS_TOKEN_SECRET");	//oauth secret token
 
 	public TwitterClient(){
 		System.out.println("TwitterClient.TwitterClient");

@@ -134,16 +134,16 @@ public class TwitterToICM implements Job {
 						new ServiceManagerBean().callService(data);
 
 					} // for end
-
-					if(iTotCount > 0)
-					{
-						iMaxCreate = iCreate;
-					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
 
+			}
+
+			if(iTotCount > 0)
+			{
+				iMaxCreate = iCreate;
 			}
 			
 		} catch (Exception e) {
