@@ -78,16 +78,15 @@ public class CSQLServiceManager
 				con.commit();
 			}
 		} finally {
-			rollback();
+			rollback(); // after the commits, this only closes the connections
 		}
 	}
 
 	/** Rolls back what is not committed and closes the connections. */
 	public void rollback() {
 		for (Connection con : connections.values()) {
-			try {
-				con.rollback();
-				con.close();
+			try (Connection closing = con) {
+				closing.rollback();
 			} catch (SQLException e) {
 			}
 		}
