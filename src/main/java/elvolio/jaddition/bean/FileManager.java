@@ -39,7 +39,8 @@ public class FileManager implements Job
 
 		// arg_3 must parse as an integer, or the job fails here before anything is deleted.
 		int day = Integer.parseInt( (String)context.getJobDetail().getJobDataMap().get("arg_3") );
-		int today = Integer.parseInt(CDateUtil.getToday());
+		// today is offset by day (-30: thirty days ago), and a file changed before that date is deleted.
+		int today = Integer.parseInt(CDateUtil.getDateWithOffset(CDateUtil.getToday(), day));
 		
 
 		log.fatal( "Log Ext : "+ext );  //fatal시 매번 로그가 남기위하여 !!
@@ -88,10 +89,9 @@ public class FileManager implements Job
 
 							if(checkext==true){
 								Date date = new Date( file1.lastModified() );
-								// The modified time is cut to yyyyMMdd, then offset by day, and
-								// compared as an integer. The comparison works because yyyyMMdd
-								// order is date order.
-								int date_last = Integer.parseInt(CDateUtil.getDateWithOffset(sdf.format(date).substring(0,8), day));
+								// The modified time is cut to yyyyMMdd and compared as an integer.
+								// The comparison works because yyyyMMdd order is date order.
+								int date_last = Integer.parseInt(sdf.format(date).substring(0,8));
 								if( today > date_last ) {
 									boolean result = file1.delete();
 									if (result == true) {

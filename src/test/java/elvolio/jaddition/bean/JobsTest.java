@@ -60,7 +60,7 @@ public class JobsTest
 		long fortyDaysAgo = System.currentTimeMillis() - 40L * 24 * 3600 * 1000;
 		old.setLastModified(fortyDaysAgo);
 		other.setLastModified(fortyDaysAgo);
-		runJob(FileManager.class, "arg_1", tmp.getRoot().getPath() + ",/no/such/dir", "arg_2", "log,out", "arg_3", "30");
+		runJob(FileManager.class, "arg_1", tmp.getRoot().getPath() + ",/no/such/dir", "arg_2", "log,out", "arg_3", "-30");
 		assertFalse(old.exists());
 		assertTrue(fresh.exists());
 		assertTrue(other.exists());
