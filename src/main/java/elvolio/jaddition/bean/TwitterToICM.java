@@ -22,7 +22,8 @@ import elvolio.jpattern.service.ServiceManagerBean;
  */
 public class TwitterToICM implements Job {
 
-	static long iMaxCreate = 0;
+	// -1 until the mark is read from the database; 0 when no mention is stored yet.
+	static long iMaxCreate = -1;
 
 	public void execute(JobExecutionContext context){
 
@@ -35,7 +36,7 @@ public class TwitterToICM implements Job {
 
 			long iCreate = 0;
 
-			if( iMaxCreate == 0){
+			if( iMaxCreate == -1){
 				String service_id = null;
 	
 				IDataSet ds2 = null;
@@ -131,12 +132,17 @@ public class TwitterToICM implements Job {
 						data.setParam("quest_cntn",		questCntn				);	// 문의 내용
 						data.setParam("reg_user_id",	"SYSTEM"							);	// 등록자 ID
 
-						new ServiceManagerBean().callService(data);
+						IDataSet rslt = new ServiceManagerBean().callService(data);
+						if(rslt.isError()) throw new Exception(rslt.getErrorMessage());
 
 					} // for end
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					// A failed page ends the run and keeps the old mark, so the next run fetches the
+					// mentions that were not stored again (UCTWT001I skips those already stored).
+					iCreate = iMaxCreate;
+					break;
 				}
 
 			}
