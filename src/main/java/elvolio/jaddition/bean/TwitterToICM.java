@@ -81,7 +81,8 @@ public class TwitterToICM implements Job {
 
 						String source = table.getSource();
 						String tweetId = String.valueOf(table.getId());
-						String text = table.getText();
+						// The text goes into the HTML of the request, so its markup is escaped.
+						String text = CUtil.replace(CUtil.replace(CUtil.replace(table.getText(), "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
 						String mediaURL = null;
 						String url = null;
 						String imgTag = "";

@@ -58,14 +58,14 @@ public class TwitterTest
 	public void mentionsBecomeRequestsOnceAndRepliesArePosted() throws Exception {
 		sql("TRUNCATE icm_rqst");
 		for (int i = 1; i <= 12; i++) {
-			post("user" + i, "@jaddition question " + i + " http://example.com/" + i);
+			post("user" + i, "@jaddition <b>question</b> " + i + " & http://example.com/" + i);
 		}
 		post("other", "no mention");
 		runJob(TwitterToICM.class);
 		runJob(TwitterToICM.class);
 		assertEquals("12,12", query("SELECT count(*), count(DISTINCT chnl_seq) FROM icm_rqst WHERE chnl_tc = 'TWT'"));
 		assertEquals("user12,<a href='http://twitter.com/user12' target='_blank' id='idName' class='name_off'  style=color:skyblue>user12</a>"
-				+ " - @jaddition question 12 http://example.com/12", query("SELECT chnl_id, quest_cntn FROM icm_rqst WHERE chnl_seq = '12'"));
+				+ " - @jaddition &lt;b&gt;question&lt;/b&gt; 12 &amp; http://example.com/12", query("SELECT chnl_id, quest_cntn FROM icm_rqst WHERE chnl_seq = '12'"));
 
 		Status reply = new TwitterClient().writeReply(12, "user12", "thank you");
 		assertEquals("@user12 thank you", reply.getText());
