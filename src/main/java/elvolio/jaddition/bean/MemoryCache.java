@@ -26,7 +26,8 @@ public class MemoryCache implements Job {
 	//----------------------------------------------------------------
 	// 멤버변수
 	//----------------------------------------------------------------
-	static IDataSet i_ds = new CDataSet();
+	// The job replaces i_ds; find and setData move its cursors one request at a time.
+	static volatile IDataSet i_ds = new CDataSet();
 	static String sql_id = null;
 	static Log log = null;
 
@@ -131,7 +132,7 @@ public class MemoryCache implements Job {
 		return i_ds.getFindDataSet(service_id);
 	}
 
-	public static IDataSet find(String service_id,String key,String val){
+	public static synchronized IDataSet find(String service_id,String key,String val){
 
 		log = LogFactory.getLog(ILogger.class);
 		IDataSet iDs = new CDataSet();
@@ -187,7 +188,7 @@ public class MemoryCache implements Job {
 	}
 
 
-	public static IDataSet setData(String service_id,String key,String val,String setVal,String colnm){
+	public static synchronized IDataSet setData(String service_id,String key,String val,String setVal,String colnm){
 
 		log = LogFactory.getLog(ILogger.class);
 		log.debug("setData ::::::::::::::::::::::::::::::: setVal ==>"+setVal+"  colnm ==>"+colnm+"  val ==>"+val+"  key ==>"+key+"  svc_id ==>"+service_id);

@@ -10,6 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +95,15 @@ public class JobsTest
 		assertEquals("1,N;2,Y;3,Y;4,Y", query("SELECT acpt_seq, allc_yn FROM icm_acpt ORDER BY 1"));
 	}
 
+	private static String setOwnRow(String jobSeq) {
+		for (int i = 0; i < 5000; i++) {
+			MemoryCache.setData("crontabS", "job_seq", jobSeq, jobSeq + "-" + i, "arg_8");
+			String got = MemoryCache.find("crontabS", "job_seq", jobSeq).getParam(1, "arg_8").asString("");
+			if (!got.equals(jobSeq + "-" + i)) return got;
+		}
+		return "";
+	}
+
 	@Test
 	public void memoryCacheLoadsFindsAndSets() throws Exception {
 		sql("TRUNCATE crontab RESTART IDENTITY", "INSERT INTO crontab (exec_cmd) VALUES ('a.A'), ('b.B')");
@@ -102,6 +116,13 @@ public class JobsTest
 		assertFalse(MemoryCache.setData("crontabS", "job_seq", "2", "set", "arg_9").isError());
 		assertEquals("b.B", MemoryCache.find("crontabS", "arg_9", "set").getParam(1, "exec_cmd").asString(""));
 		assertEquals(9999, MemoryCache.find("nope", "", "").getErrorCode());
+
+		// two requests at once each set only their own row
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		for (Future<String> result : pool.invokeAll(Arrays.<Callable<String>>asList(() -> setOwnRow("1"), () -> setOwnRow("2")))) {
+			assertEquals("", result.get());
+		}
+		pool.shutdown();
 
 		// with DB_USER set, every run loads the SCHEDULE_ID queries from DB_URL afresh
 		try {
