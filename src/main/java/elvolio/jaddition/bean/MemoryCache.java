@@ -98,7 +98,7 @@ public class MemoryCache implements Job {
 					if(st!=null)st.close();
 					if (con != null)
 					{
-						con.commit();
+						if(!con.getAutoCommit()) con.commit();
 						con.close();
 					}
 				}catch(Exception e){

@@ -127,12 +127,18 @@ public class JobsTest
 		// with DB_USER set, every run loads the SCHEDULE_ID queries from DB_URL afresh
 		try {
 			ini("DB_USER", "postgres");
+			String connections = "SELECT count(*) FROM pg_stat_activity WHERE datname = 'jaddition'", before = query(connections);
 			sql("INSERT INTO crontab (exec_cmd) VALUES ('c.C')");
 			runJob(MemoryCache.class, "job_seq", "1", "job_sql_id", "crontabS");
 			assertEquals(3, MemoryCache.find("crontabS", "", "").getRowCount());
 			sql("DELETE FROM crontab WHERE exec_cmd = 'a.A'");
 			runJob(MemoryCache.class, "job_seq", "1", "job_sql_id", "crontabS");
 			assertEquals(2, MemoryCache.find("crontabS", "", "").getRowCount());
+			// and closes its connection
+			for (int i = 0; i < 50 && !query(connections).equals(before); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(before, query(connections));
 		} finally {
 			ini("DB_USER", "");
 		}
