@@ -1,5 +1,7 @@
 package elvolio.jaddition.servlet;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +13,7 @@ import javax.servlet.http.HttpServlet;
 import org.quartz.CronTrigger;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
 import org.quartz.SchedulerFactory;
 import org.quartz.impl.StdSchedulerFactory;
 
@@ -28,6 +31,8 @@ import elvolio.jpattern.service.ServiceManagerBean;
 public class StartServlet extends HttpServlet implements ILogger
 {
     ScheduledExecutorService executor;
+    // Every fixed-rate executor, so that destroy() stops them all.
+    List<ScheduledExecutorService> executors = new ArrayList<ScheduledExecutorService>();
     SchedulerFactory schedFact=null;
     Scheduler sched=null;	
     
@@ -85,6 +90,7 @@ public class StartServlet extends HttpServlet implements ILogger
 			            // Each fixed-rate job gets its own single-thread executor, with the first
 			            // run at delay 0.
 			            executor = new ScheduledThreadPoolExecutor(1);	
+			            executors.add(executor);
 			            executor.scheduleAtFixedRate((Runnable)schedObj, 0, term, TimeUnit.SECONDS);
 
 						continue;
@@ -147,18 +153,26 @@ public class StartServlet extends HttpServlet implements ILogger
         super.destroy ();
         
         log.info("Shut down the thread.");                     
+        try {
+            if (sched != null) sched.shutdown(true);
+        }
+        catch (SchedulerException e) {
+            log.debug (e.getMessage());
+        }
         if (executor == null) {
             return;
         }
-        try {
-            executor.shutdownNow(); 
-            executor.awaitTermination (5000, TimeUnit.MILLISECONDS);
-            if (!executor.isTerminated ()) {
-                log.info ("Force shut down the thread.");
+        for (ScheduledExecutorService executor : executors) {
+            try {
+                executor.shutdownNow(); 
+                executor.awaitTermination (5000, TimeUnit.MILLISECONDS);
+                if (!executor.isTerminated ()) {
+                    log.info ("Force shut down the thread.");
+                }
+            } 
+            catch (InterruptedException e) {
+                log.debug (e.getMessage());       
             }
-        } 
-        catch (InterruptedException e) {
-            log.debug (e.getMessage());       
         }
     }
 }

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -23,9 +24,11 @@ public class WebTest
 {
 	public static class Tick implements Runnable {
 		static final CountDownLatch ran = new CountDownLatch(2);
+		static final AtomicInteger runs = new AtomicInteger();
 
 		public void run() {
 			ran.countDown();
+			runs.incrementAndGet();
 		}
 	}
 
@@ -71,8 +74,18 @@ public class WebTest
 	}
 
 	@Test
-	public void anEmptyCrontabIdSchedulesNothing() throws Exception {
-		sql("TRUNCATE crontab", "INSERT INTO crontab (exec_cmd, exec_term) VALUES ('" + Tick.class.getName() + "', 1)");
+	public void destroyStopsEveryJobAndAnEmptyCrontabIdSchedulesNothing() throws Exception {
+		sql("TRUNCATE crontab", "INSERT INTO crontab (exec_cmd, exec_term) VALUES ('" + Tick.class.getName() + "', 1), ('" + Tick.class.getName() + "', 1)",
+				"INSERT INTO crontab (exec_cmd, job_sql_id, exec_ss, exec_mm, exec_hh, exec_dd, exec_month, exec_week) "
+						+ "VALUES ('elvolio.jaddition.bean.MemoryCache', 'crontabS', '0', '0', '0', '*', '*', '?')");
+		StartServlet started = new StartServlet();
+		started.execute();
+		started.destroy();
+		assertTrue(started.sched.isShutdown());
+		int runs = Tick.runs.get();
+		Thread.sleep(1500);
+		assertEquals(runs, Tick.runs.get());
+
 		StartServlet servlet = new StartServlet();
 		try {
 			ini("CRONTAB_ID", "");
