@@ -2,6 +2,7 @@ package elvolio.jaddition.bean;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.sql.ResultSet;
@@ -233,9 +234,14 @@ public class ExcelExport implements Job
 
 					case java.sql.Types.LONGVARBINARY:
 						// The stream is read as lines, and each line gets "\n" appended, so the
-						// text ends with a newline. A read error is ignored and keeps what was
-						// read so far.
-						BufferedReader is = new BufferedReader(new InputStreamReader(dataresultset.getBinaryStream(i)));
+						// text ends with a newline. A NULL is written as "", and a read error
+						// fails the export.
+						InputStream bin = dataresultset.getBinaryStream(i);
+						if(bin==null) {
+							sText = "";
+							break;
+						}
+						BufferedReader is = new BufferedReader(new InputStreamReader(bin));
 						StringBuffer sb = new StringBuffer();
 						String tmpstr   = null;
 
@@ -243,7 +249,9 @@ public class ExcelExport implements Job
 							while((tmpstr = is.readLine()) != null) {
 								sb.append(tmpstr + "\n");
 							}
-						}catch(Exception e) {}
+						}finally {
+							is.close();
+						}
 
 						sText = sb.toString();
 						break;
@@ -259,12 +267,14 @@ public class ExcelExport implements Job
 							int read;
 							char[] buffer = new char[bufferSize];
 
+							// A read error fails the export.
 							try {
 								while ((read = in.read(buffer, 0, bufferSize)) != -1) {
 									buf.append(buffer,0,read);
 								}
+							}finally {
 								in.close();
-							}catch(Exception e) {}
+							}
 
 							sText = buf.toString();
 						}
@@ -319,7 +329,7 @@ public class ExcelExport implements Job
 			// 작업이력을 등록한다
 			CParamSet ps = new CParamSet();
 			ps.setParam("_SERVICE_TYPE", "SQLSERVICE");
-			ps.setParam("_SERVICE_ID", "crontabI");
+			ps.setParam("_SERVICE_ID", in_log_seq.equals("") ? "crontabI" : "crontabU");
 			ps.setParam("log_seq", in_log_seq);
 			ps.setParam("job_seq", jobSeq);
 			
@@ -336,6 +346,7 @@ public class ExcelExport implements Job
 			try {
 				if(dataresultset!=null) dataresultset.close();
 				if(itquery!=null) itquery.sqlClose();
+				if(workbook!=null) workbook.close();
 
 				dataresultset = null;
 				itquery = null;
