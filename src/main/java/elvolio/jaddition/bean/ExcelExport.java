@@ -10,7 +10,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Date;
-import java.util.Hashtable;
 
 import jxl.Workbook;
 import jxl.format.Alignment;
@@ -101,8 +100,8 @@ public class ExcelExport implements Job
 		outFilename = CUtil.replace(outFilename, "%HHMMSS%", CDateUtil.getFormatString("HHmmss"));
 
 		ResultSet dataresultset = null;
-		String querySql = (String)CXmlParser.getQuery(jobSqlId, "query-statement");
-		String queryPool = (String)((Hashtable)CXmlParser.getXmlData("QUERY", jobSqlId)).get("query-pool");
+		String querySql = CXmlParser.getQuery(jobSqlId, "query-statement");
+		String queryPool = CXmlParser.getXmlData("QUERY", jobSqlId).get("query-pool");
 
 		IQuery itquery = null;
 		WritableWorkbook workbook = null;

@@ -56,7 +56,7 @@ public class FileManager implements Job
 		tokens = new StringTokenizer(elvolio, ",");
 		int i = 0;
 		while(tokens.hasMoreTokens()) {
-			String s = (String)tokens.nextToken();
+			String s = tokens.nextToken();
 			log.fatal( "find dir :   "+s );  //fatal시 매번 로그가 남기위하여 !!
 			logdir = null;
 			file = new File(s);

@@ -81,8 +81,8 @@ public class MemoryCache implements Job {
 				for(int i=0; st2.hasMoreTokens(); i++){
 					sql_data = st2.nextToken();
 
-					rs = st.executeQuery((String)CXmlParser.getQuery(sql_data,"query-statement"));
-					IDataSet t_ds = (IDataSet)new CDataSet(rs);
+					rs = st.executeQuery(CXmlParser.getQuery(sql_data,"query-statement"));
+					IDataSet t_ds = new CDataSet(rs);
 					schedule_ids[i] = sql_data;
 					ds_data[i] = t_ds;
 					rs.close();

@@ -7,7 +7,6 @@ import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 
 import twitter4j.Paging;
-import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.Twitter;
 
@@ -73,7 +72,7 @@ public class TwitterToICM implements Job {
 						String fnm = table.getUser().getName();
 						String id = table.getUser().getScreenName();
 
-						long date = Long.parseLong(sdfmt1.format(table.getCreatedAt()).toString() );
+						long date = Long.parseLong(sdfmt1.format(table.getCreatedAt()) );
 						ILogger.log.debug("========== "+date+"<"+iMaxCreate+" ==========");
 						if(date <= iMaxCreate) break;
 						if(iTotCount == 0) iCreate = date;

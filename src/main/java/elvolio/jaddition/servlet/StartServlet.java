@@ -85,7 +85,7 @@ public class StartServlet extends HttpServlet implements ILogger
 						String job_sql_id = ids.getParam("job_sql_id").asString("");
 						Object[] initargs={"Fred","Fintstone",new Integer(90000)};
 		        		
-						schedObj = (Object)schedClass.newInstance();							        		
+						schedObj = schedClass.newInstance();							        		
 						
 			            // Each fixed-rate job gets its own single-thread executor, with the first
 			            // run at delay 0.
@@ -96,7 +96,7 @@ public class StartServlet extends HttpServlet implements ILogger
 						continue;
 					}
 
-					schedObj = (Object)schedClass.newInstance();	
+					schedObj = schedClass.newInstance();	
 	        			
 					// cron expression: seconds minutes hours day-of-month month day-of-week
 					String syntax = ids.getParam("exec_ss").asString("");
