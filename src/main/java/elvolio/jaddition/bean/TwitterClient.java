@@ -42,14 +42,14 @@ public class TwitterClient
     		 Status status = 	null;
 			try {
 
-				Twitter var = getTwitter();
+				Twitter twitter = getTwitter();
 				String twitter_message = "@"+twitter_id +" "+replyTxt;
 			    //트위터 텍스트 설정
 				StatusUpdate update = new StatusUpdate(twitter_message);
 			    //답글 대상 트윗 지정
 				update.setInReplyToStatusId(tweetId);
 			    //해당 트위터에 게시글 등록
-				status = var.updateStatus(update);
+				status = twitter.updateStatus(update);
 			} catch (Exception e) {
 				ILogger.log.error(e.getMessage());
 			}

@@ -66,33 +66,33 @@ public class TwitterToICM implements Job {
 					// twitter4j 2.2.6's class files predate generics for javac 17, so the list is typed here.
 					List<Status> statuses = twitter.getMentions(paging);
 					if(statuses.size() == 0)break; // 더이상 불러올 데이터가 없으면 빠저나간다.
-					for (Status table : statuses) {
+					for (Status status : statuses) {
 
-						String image = table.getUser().getProfileImageURL().toString();
-						String fnm = table.getUser().getName();
-						String id = table.getUser().getScreenName();
+						String image = status.getUser().getProfileImageURL().toString();
+						String fnm = status.getUser().getName();
+						String id = status.getUser().getScreenName();
 
-						long date = Long.parseLong(sdfmt1.format(table.getCreatedAt()) );
+						long date = Long.parseLong(sdfmt1.format(status.getCreatedAt()) );
 						ILogger.log.debug("========== "+date+"<"+iMaxCreate+" ==========");
 						if(date <= iMaxCreate) break;
 						if(iTotCount == 0) iCreate = date;
 						iTotCount++;
 
-						String source = table.getSource();
-						String tweetId = String.valueOf(table.getId());
+						String source = status.getSource();
+						String tweetId = String.valueOf(status.getId());
 						// The text goes into the HTML of the request, so its markup is escaped.
-						String text = CUtil.replace(CUtil.replace(CUtil.replace(table.getText(), "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
+						String text = CUtil.replace(CUtil.replace(CUtil.replace(status.getText(), "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
 						String mediaURL = null;
 						String url = null;
 						String imgTag = "";
 
-						if(table.getMediaEntities() != null){
-							mediaURL = table.getMediaEntities()[0].getMediaURL().toString();
-						}else if(table.getURLEntities().length > 0){
-							if(table.getURLEntities()[0].getExpandedURL() != null){
-								url = table.getURLEntities()[0].getExpandedURL().toString();
-							}else if(table.getURLEntities()[0].getDisplayURL() != null){
-								url = table.getURLEntities()[0].getDisplayURL().toString();
+						if(status.getMediaEntities() != null){
+							mediaURL = status.getMediaEntities()[0].getMediaURL().toString();
+						}else if(status.getURLEntities().length > 0){
+							if(status.getURLEntities()[0].getExpandedURL() != null){
+								url = status.getURLEntities()[0].getExpandedURL().toString();
+							}else if(status.getURLEntities()[0].getDisplayURL() != null){
+								url = status.getURLEntities()[0].getDisplayURL().toString();
 							}
 						}
 
