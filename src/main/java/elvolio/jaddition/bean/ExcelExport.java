@@ -108,7 +108,6 @@ public class ExcelExport implements Job
 		ResultSetMetaData meta = null;
 		
 		StringBuffer buf = new StringBuffer();
-		int loop = 0;
 		
 		try
 		{
@@ -319,7 +318,7 @@ public class ExcelExport implements Job
 			ps.setParam("exec_user_id", reg_user_id);
 			
 			ServiceManagerBean smb = new ServiceManagerBean();
-			IDataSet tmp = smb.callService(ps);
+			smb.callService(ps);
                      
 		}catch(Exception e) {
 			log.error("[ExcelExport] [" + e.getMessage() + "]" + e.toString());
@@ -339,7 +338,7 @@ public class ExcelExport implements Job
 			ps.setParam("exec_user_id", reg_user_id);
 
 			ServiceManagerBean smb = new ServiceManagerBean();
-			IDataSet tmp = smb.callService(ps);
+			smb.callService(ps);
 
 		}finally{
 			try {

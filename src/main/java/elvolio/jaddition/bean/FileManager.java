@@ -54,7 +54,6 @@ public class FileManager implements Job
 		// log 및 error 디렉토리 지정
 		log.fatal( "Log Dir : "+elvolio );  //fatal시 매번 로그가 남기위하여 !!
 		tokens = new StringTokenizer(elvolio, ",");
-		int i = 0;
 		while(tokens.hasMoreTokens()) {
 			String s = tokens.nextToken();
 			log.fatal( "find dir :   "+s );  //fatal시 매번 로그가 남기위하여 !!
@@ -109,7 +108,6 @@ public class FileManager implements Job
 					}
 				}
 			}
-			i++;
 		}
 		log.fatal( "####################  logfile delete end   ####################################" );  //fatal시 매번 로그가 남기위하여 !!
 	}

@@ -6,7 +6,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
@@ -56,7 +55,6 @@ public class MemoryCache implements Job {
 		// DB 접속정보가 설정되어 있으면 DB에서 직접 캐시데이터를 적재한다.
 		if(!CIni.getString("DB_USER").equals("")){
 
-			String poolname = CIni.getString("POOLNAME");		// Database POOL NAME
 			Connection con = null;
 			Statement st = null;
 			ResultSet rs = null;
@@ -170,7 +168,6 @@ public class MemoryCache implements Job {
 			int rowcount = ds.getMaxRowCount();
 			String[] colnm = ds.getColumnName();
 			String[] newData = new String[colnm.length];
-			Hashtable hashtable = new Hashtable();
 
 			ds.first();
 			for(int i = 0; i<rowcount; i++){
@@ -228,7 +225,6 @@ public class MemoryCache implements Job {
 			int rowcount = ds.getMaxRowCount();
 			String[] colnm2 = ds.getColumnName();
 			String[] newData = new String[colnm2.length];
-			Hashtable hashtable = new Hashtable();
 
 			ds.first();
 			for(int i = 0; i<rowcount; i++){

@@ -82,8 +82,6 @@ public class StartServlet extends HttpServlet implements ILogger
 					if(ids.getParam("exec_term").asInt(0)>0) {
 						log.debug(" start schedule (ThreadPool.scheduleAtFixedRate)"+ids.getParam("exec_cmd").asString(""));
 						int term = ids.getParam("exec_term").asInt(0);
-						String job_sql_id = ids.getParam("job_sql_id").asString("");
-						Object[] initargs={"Fred","Fintstone",new Integer(90000)};
 		        		
 						schedObj = schedClass.newInstance();							        		
 						
